@@ -24,6 +24,7 @@ public class AppStartTest {
 
     @Test
     public void launcherOpensTheMainScreen() throws Exception {
+        BalrogControllerStandIn.reset();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
