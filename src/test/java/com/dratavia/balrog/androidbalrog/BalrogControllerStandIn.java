@@ -70,6 +70,8 @@ public class BalrogControllerStandIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(adapter()).setEnabled(true);
+        // As on Android, unbinding does not report the service as disconnected: only its death does.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**

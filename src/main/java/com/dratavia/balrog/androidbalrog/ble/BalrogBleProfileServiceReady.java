@@ -74,6 +74,11 @@ public class BalrogBleProfileServiceReady extends BleProfileServiceReady<BalrogB
             bleManagerCallbacks.onModelNumberReceived(model);
         }
 
+        if(action.equals(BalrogBleProfileService.BROADCAST_SERIAL_NUMBER)){
+            final String serial = intent.getStringExtra(BalrogBleProfileService.EXTRA_SERIAL_NUMBER);
+            bleManagerCallbacks.onSerialNumberReceived(serial);
+        }
+
         if(action.equals(BalrogBleProfileService.BROADCAST_HARDWARE_REVISION)){
             final String hardware = intent.getStringExtra(BalrogBleProfileService.EXTRA_HARDWARE_REVISION);
             bleManagerCallbacks.onHardwareRevisionReceived(hardware);
@@ -128,6 +133,7 @@ public class BalrogBleProfileServiceReady extends BleProfileServiceReady<BalrogB
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_CONNECTION_PARAMS);
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_MANUFACTURER_NAME);
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_MODEL_NUMBER);
+        intentFilter.addAction(BalrogBleProfileService.BROADCAST_SERIAL_NUMBER);
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_HARDWARE_REVISION);
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_SOFTWARE_REVISION);
         intentFilter.addAction(BalrogBleProfileService.BROADCAST_SOFTWARE_VERSION);
