@@ -106,6 +106,8 @@ public class BalrogControllerStandIn {
     public static BalrogBleProfileService runService() {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent = application.getNextStartedService();
+        // bindService records the same intent again
+        application.clearStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
         BalrogBleProfileService service = Robolectric.buildService(BalrogBleProfileService.class, intent)
                 .create().startCommand(0, 1).get();
