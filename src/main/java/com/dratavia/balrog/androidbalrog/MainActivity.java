@@ -61,16 +61,15 @@ public class MainActivity extends Activity {
 
         @Override
         public void onSignalEndScan(Exception exception) {
+            setEnableButton(true);
             if (exception == null) {
                 Log.d(TAG, "Scan Finish");
-                setEnableButton(true);
             } else {
                 Log.e(TAG, exception.getMessage());
                 Toast toast = Toast.makeText(getApplicationContext(), exception.getMessage(), Toast.LENGTH_SHORT);
                 toast.show();
             }
-            // The progress bar is hidden after either outcome. After an error the scan button
-            // keeps whatever state it had.
+            // The progress bar is hidden and the scan button enabled after either outcome.
             progressBar.setVisibility(View.GONE);
         }
     };
@@ -120,7 +119,7 @@ public class MainActivity extends Activity {
             }
         }
         // The scan button stays disabled while results arrive. onSignalEndScan enables it again
-        // only after a scan that ends without an error.
+        // when the scan ends.
         setEnableButton(false);
         adapter.notifyDataSetChanged();
     }
@@ -148,6 +147,9 @@ public class MainActivity extends Activity {
 
     private void scan() {
         devices.clear();
+        // The rows go with the devices, so no row is left whose device can't be found.
+        dataList.clear();
+        adapter.notifyDataSetChanged();
         balrogModel.searchDevice(scannerListener);
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityScanTest {
 
+    private ActivityController<MainActivity_> controller;
     private MainActivity activity;
 
     @Before
@@ -33,7 +35,8 @@ public class MainActivityScanTest {
     }
 
     private void launch() {
-        activity = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        activity = controller.get();
     }
 
     private View row(int position) {
@@ -81,6 +84,35 @@ public class MainActivityScanTest {
         assertEquals("ERROR_BLUETOOTH_UNAVAILABLE", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+
+        activity.findViewById(R.id.scanButton).performClick();
+        assertTrue(activity.findViewById(R.id.scanButton).isEnabled());
+    }
+
+    @Test
+    public void scanRestartedBeforeItsEndRunsAFull30Seconds() {
+        BalrogControllerStandIn.enableBle();
+        launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        activity.findViewById(R.id.scanButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertFalse(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(activity.findViewById(R.id.scanButton).isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void returningToTheListDropsTheOldRows() {
+        BalrogControllerStandIn.enableBle();
+        launch();
+        advertise("00:11:22:33:44:01", "Balrog", -60, "Balrog");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rowCount());
+
+        controller.pause().resume();
+        assertEquals(0, rowCount());
     }
 
     @Test

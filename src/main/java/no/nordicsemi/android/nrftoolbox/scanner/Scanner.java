@@ -100,7 +100,9 @@ public class Scanner  {
 		mBluetoothAdapter.startLeScan(mLEScanCallback);
 
 		mIsScanning = true;
-		// After 30 s the scan ends through stopScan(), which reports onSignalEndScan(null).
+		// After 30 s the scan ends through stopScan(), which reports onSignalEndScan(null). An
+		// earlier scan's pending end is dropped so it cannot cut this one short.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
