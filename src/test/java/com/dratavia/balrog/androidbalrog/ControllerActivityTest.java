@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -109,5 +110,12 @@ public class ControllerActivityTest {
         controller.pause().stop().destroy();
         assertFalse(BalrogModel.getInstance().isConnected());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void leavingWhileConnectingThenPickingAgainKeepsOneBinding() {
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(ControllerActivity_.class).setup();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }

@@ -208,7 +208,9 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
         }
 
         // The receivers are registered before the service starts, so broadcasts it sends right
-        // away are not missed.
+        // away are not missed. Any earlier registration is dropped first, so each fires once.
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mCommonBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this.context).unregisterReceiver(customBroadcastReceiver);
         LocalBroadcastManager.getInstance(this.context).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
         LocalBroadcastManager.getInstance(this.context).registerReceiver(customBroadcastReceiver, makeCustomIntentFilter());
 
@@ -234,9 +236,11 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
 
             if (mService.isConnected()) {
                 mService.disconnect();
-
-                this.context.unbindService(mServiceConnection);
             }
+            // Unbound whether or not the device is connected; Android reports no disconnection
+            // for a client's own unbind, so the binder is dropped here.
+            this.context.unbindService(mServiceConnection);
+            mService = null;
             LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mCommonBroadcastReceiver);
             LocalBroadcastManager.getInstance(this.context).unregisterReceiver(customBroadcastReceiver);
         }
@@ -250,6 +254,8 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
         Log.d(TAG, "reconnect !!!: " + lastAddress);
 
         if (lastAddress != null) {
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mCommonBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(customBroadcastReceiver);
             LocalBroadcastManager.getInstance(this.context).registerReceiver(mCommonBroadcastReceiver, makeIntentFilter());
             LocalBroadcastManager.getInstance(this.context).registerReceiver(customBroadcastReceiver, makeCustomIntentFilter());
 

@@ -26,6 +26,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import no.nordicsemi.android.nrftoolbox.scanner.ExtendedBluetoothDevice;
@@ -93,6 +94,13 @@ public class DeviceInformationTest {
         events.clear();
         connectTo(genericAccess("Balrog-7"), bus());
         assertTrue(events.toString(), events.contains("onServicesDiscovered[false]"));
+    }
+
+    @Test
+    public void startingAgainBeforeTheBindRelaysEachEventOnce() {
+        model.connect(new ExtendedBluetoothDevice(device, "Balrog-7", -50, false), false);
+        connectTo(genericAccess("Balrog-7"), bus());
+        assertEquals(1, Collections.frequency(events, "onDeviceConnected"));
     }
 
     @Test
