@@ -56,30 +56,28 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
             int state;
 
             if (bleManagerCallbacks != null) {
-                if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE")) {
-                    // The values are 1 connected, 0 disconnected, -1 link loss, 2 connecting and 3
-                    // disconnecting. A missing extra reads as 0, so it counts as disconnected.
-                    state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_CONNECTION_STATE", 0);
+                if (action.equals(BleProfileService.BROADCAST_CONNECTION_STATE)) {
+                    // A missing extra counts as disconnected.
+                    state = intent.getIntExtra(BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
 
                     switch (state) {
-                        case 1: {
-                            intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME");
+                        case BleProfileService.STATE_CONNECTED: {
                             bleManagerCallbacks.onDeviceConnected();
                             break;
                         }
-                        case 0: {
+                        case BleProfileService.STATE_DISCONNECTED: {
                             bleManagerCallbacks.onDeviceDisconnected();
                             break;
                         }
-                        case -1: {
+                        case BleProfileService.STATE_LINK_LOSS: {
                             bleManagerCallbacks.onLinklossOccur();
                             break;
                         }
-                        case 2: {
+                        case BleProfileService.STATE_CONNECTING: {
                             bleManagerCallbacks.onDeviceConnecting();
                             break;
                         }
-                        case 3: {
+                        case BleProfileService.STATE_DISCONNECTING: {
                             bleManagerCallbacks.onDeviceDisconnecting();
                             break;
                         }
@@ -89,9 +87,9 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
                         }
                     }
 
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED")) {
-                    final boolean primaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_PRIMARY", false);
-                    final boolean secondaryService = intent.getBooleanExtra("no.nordicsemi.android.nrftoolbox.EXTRA_SERVICE_SECONDARY", false);
+                } else if (action.equals(BleProfileService.BROADCAST_SERVICES_DISCOVERED)) {
+                    final boolean primaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_PRIMARY, false);
+                    final boolean secondaryService = intent.getBooleanExtra(BleProfileService.EXTRA_SERVICE_SECONDARY, false);
 
                     /*
                      * Without the primary service the device is not supported.
@@ -100,14 +98,14 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
                         bleManagerCallbacks.onServicesDiscovered(secondaryService);
                     else
                         bleManagerCallbacks.onDeviceNotSupported();
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.DEVICE_READY")) {
+                } else if (action.equals(BleProfileService.BROADCAST_DEVICE_READY)) {
 
                     bleManagerCallbacks.onDeviceReady();
 
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE")) {
+                } else if (action.equals(BleProfileService.BROADCAST_BOND_STATE)) {
                     // A missing extra reads as BOND_NONE. That state, like any state other than
                     // bonding or bonded, is ignored.
-                    state = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BOND_STATE", BluetoothDevice.BOND_NONE);
+                    state = intent.getIntExtra(BleProfileService.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
 
                     switch (state) {
                         case BluetoothDevice.BOND_BONDING: {
@@ -122,25 +120,25 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
                             break;
                         }
                     }
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL")) {
+                } else if (action.equals(BleProfileService.BROADCAST_BATTERY_LEVEL)) {
                     // A missing extra reads as -1. Only levels above 0 reach the callback, so 0
                     // and negative values are dropped.
-                    final int batteryLevel = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_BATTERY_LEVEL", -1);
+                    final int batteryLevel = intent.getIntExtra(BleProfileService.EXTRA_BATTERY_LEVEL, -1);
                     if (batteryLevel > 0) {
                         bleManagerCallbacks.onBatteryValueReceived(batteryLevel);
                     }
 
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_RSSI")) {
+                } else if (action.equals(BleProfileService.BROADCAST_RSSI)) {
 
                     // A missing extra reads as 0 and is still forwarded.
-                    final int rssi = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_RSSI", 0);
+                    final int rssi = intent.getIntExtra(BleProfileService.EXTRA_RSSI, 0);
 
                     bleManagerCallbacks.onRssiValueReceived(rssi);
 
-                } else if (action.equals("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR")) {
-                    final String message = intent.getStringExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_MESSAGE");
+                } else if (action.equals(BleProfileService.BROADCAST_ERROR)) {
+                    final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
                     // A missing code reads as 0, and the message is null when absent.
-                    final int errorCode = intent.getIntExtra("no.nordicsemi.android.nrftoolbox.EXTRA_ERROR_CODE", 0);
+                    final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
 
                     bleManagerCallbacks.onError(message, errorCode);
                 }
@@ -181,13 +179,13 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
      */
     private static final IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.DEVICE_READY");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BOND_STATE");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_BATTERY_LEVEL");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_RSSI");
-        intentFilter.addAction("no.nordicsemi.android.nrftoolbox.BROADCAST_ERROR");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_DEVICE_READY);
+        intentFilter.addAction(BleProfileService.BROADCAST_BOND_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_BATTERY_LEVEL);
+        intentFilter.addAction(BleProfileService.BROADCAST_RSSI);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
         return intentFilter;
     }
 
@@ -215,8 +213,8 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
         LocalBroadcastManager.getInstance(this.context).registerReceiver(customBroadcastReceiver, makeCustomIntentFilter());
 
         final Intent service = new Intent(this.context, getClassService());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", device.getAddress());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_AUTO_CONNECT", autoConnect);
+        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getAddress());
+        service.putExtra(BleProfileService.EXTRA_AUTO_CONNECT, autoConnect);
         // startService comes first so that the bind with flag 0 finds a running service.
         this.context.startService(service);
         this.context.bindService(service, mServiceConnection, 0); // we pass 0 as a flag so the service will not be created if not exists
@@ -260,8 +258,8 @@ public abstract class BleProfileServiceReady<T extends BleManagerCallbacks> {
             LocalBroadcastManager.getInstance(this.context).registerReceiver(customBroadcastReceiver, makeCustomIntentFilter());
 
             final Intent service = new Intent(this.context, getClassService());
-            service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", lastAddress);
-            service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_AUTO_CONNECT", autoConnect);
+            service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, lastAddress);
+            service.putExtra(BleProfileService.EXTRA_AUTO_CONNECT, autoConnect);
             this.context.startService(service);
             this.context.bindService(service, mServiceConnection, 0); // we pass 0 as a flag so the service will not be created if not exists
         }
