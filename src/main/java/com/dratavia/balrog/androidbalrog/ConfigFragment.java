@@ -34,7 +34,6 @@ public class ConfigFragment extends Fragment {
     @AfterViews
     void init() {
         balrogModel = BalrogModel.getInstance();
-        getActivity().getApplicationContext();
         // With no current device, the name and address fields keep their layout defaults.
         if (balrogModel.getCurrentDevice() != null) {
             textNameDevice.setText(balrogModel.getCurrentDevice().getName());

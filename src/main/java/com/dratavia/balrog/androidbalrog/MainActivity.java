@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
                     // Maps RSSI onto an image level across a span of 147. For example, -127 gives
                     // 0, 20 gives 100, and -60 gives 100*67/147 = 45 after truncation.
                     int percentage = (int) (100.0F * (MAX_RSSI + rssi)
-                            / (float) (MAX_RSSI - MIN_RSSI));
+                            / (MAX_RSSI - MIN_RSSI));
                     ((ImageView) view).setImageLevel(percentage);
                     isHandled = true; // otherwise false
                 }

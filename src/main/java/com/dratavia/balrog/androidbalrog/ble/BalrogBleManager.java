@@ -99,8 +99,7 @@ public class BalrogBleManager extends BleManager<BalrogBleManagerCallbacks> {
         // result is whatever writeToService returns.
         final byte[] gate = new byte[1];
         gate[0] = GATEID;
-        boolean isWrite = writeToService(SERVICE_BUS_UUID, BUS_PUSH_BUTTON_CHARACTERISTIC_UUID, gate);
-        return isWrite;
+        return writeToService(SERVICE_BUS_UUID, BUS_PUSH_BUTTON_CHARACTERISTIC_UUID, gate);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class BalrogBleProfileServiceReady extends BleProfileServiceReady<BalrogB
     private void buttonService(final String action, final Intent intent) {
         // The constant comes first in equals here, so a null action matches nothing instead of
         // throwing.
-        if(BalrogBleProfileService.BROADCAST_DATA_POS.equals((action))){
+        if(BalrogBleProfileService.BROADCAST_DATA_POS.equals(action)){
             final int time = intent.getIntExtra(BalrogBleProfileService.EXTRA_DATA_POS_TIME_ROOM,-1);
             final int room = intent.getIntExtra(BalrogBleProfileService.EXTRA_DATA_POS_ROOM_ID,-1);
             bleManagerCallbacks.onPosDataReceived(room,time);
         }
-        if(BalrogBleProfileService.BROADCAST_CONFIG_POS.equals((action))){
+        if(BalrogBleProfileService.BROADCAST_CONFIG_POS.equals(action)){
             // This is null when the extra is absent, and it is passed on unchecked.
             final byte[] listRoom =intent.getByteArrayExtra(BalrogBleProfileService.EXTRA_CONFIG_POS_LIST_ROOM);
             bleManagerCallbacks.onPosConfigReceived(listRoom);
