@@ -161,8 +161,8 @@ public class BalrogBleManager extends BleManager<BalrogBleManagerCallbacks> {
                 }
 
                 if(characteristic != null && SERIAL_NUMBER_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){
-                    String model =characteristic.getStringValue(0);
-                    mCallbacks.onSerialNumberReceived(model);
+                    String serial =characteristic.getStringValue(0);
+                    mCallbacks.onSerialNumberReceived(serial);
                 }
 
                 if(characteristic != null && HARDWARE_REVISION_CHARACTERISTIC_UUID.equals(characteristic.getUuid())){

@@ -74,11 +74,11 @@ public class BalrogBleProfileService extends BleProfileService implements Balrog
     }
 
     @Override
-    public void onApparenceValueReceived(int add) {
+    public void onApparenceValueReceived(int appearance) {
         final Intent broadcast = new Intent(BalrogBleProfileService.BROADCAST_APPARENCE);
         // The appearance value travels as an int. The receiver substitutes -1 when this extra is
         // absent.
-        broadcast.putExtra(BalrogBleProfileService.EXTRA_APPARENCE, add);
+        broadcast.putExtra(BalrogBleProfileService.EXTRA_APPARENCE, appearance);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 

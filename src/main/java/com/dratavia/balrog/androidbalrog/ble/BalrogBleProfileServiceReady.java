@@ -48,8 +48,8 @@ public class BalrogBleProfileServiceReady extends BleProfileServiceReady<BalrogB
         if(action.equals(BalrogBleProfileService.BROADCAST_APPARENCE)){
             // -1 stands for an absent extra, so a real value of -1 cannot be told apart from a
             // missing one.
-            final int add = intent.getIntExtra(BalrogBleProfileService.EXTRA_APPARENCE,-1);
-            bleManagerCallbacks.onApparenceValueReceived(add);
+            final int appearance = intent.getIntExtra(BalrogBleProfileService.EXTRA_APPARENCE,-1);
+            bleManagerCallbacks.onApparenceValueReceived(appearance);
         }
 
         if(action.equals(BalrogBleProfileService.BROADCAST_CONNECTION_PARAMS)){

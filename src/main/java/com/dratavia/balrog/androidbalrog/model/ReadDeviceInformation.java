@@ -102,12 +102,12 @@ public class ReadDeviceInformation implements BalrogBleManagerCallbacks{
     }
 
     /**
-     * Only logs the id and weight. Nothing is stored in dataReceipt.
+     * Only logs the id and time. Nothing is stored in dataReceipt.
      */
     @Override
-    public void onPosDataReceived(int id, int weight) {
+    public void onPosDataReceived(int id, int time) {
 
-        Log.d(TAG, "onPosDataReceived " + id + " " + weight);
+        Log.d(TAG, "onPosDataReceived " + id + " " + time);
 
     }
 
